@@ -1,0 +1,6 @@
+package de.dalbeto.android.cisrun;
+
+import java.util.Vector;
+
+public class CrnViewInfoVec extends Vector<CrnViewInfo> {
+}
