@@ -63,7 +63,7 @@ public class CISXmlRpcManager {
         return !_running.get();
     }
 
-    private abstract static class Transfer implements Runnable {
+    private abstract class Transfer implements Runnable {
         private final Handler _handler;
         private final XmlRpcClient _client = new XmlRpcClient();
         private String _method = "";
@@ -115,7 +115,7 @@ public class CISXmlRpcManager {
                 // a file that cannot be read, written or moved
                 info = new TransferInfo(TransferInfo.Status.ERROR, _context.getString(R.string.transfer_error_file, e.getMessage()), false, _method, _missingProjects);
             }
-            getInstance()._running.set(false);
+            _running.set(false);
             send(TransferInfo.class.getName(), info);
         }
     }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.xmlrpc.XmlRpcException;
@@ -234,7 +235,7 @@ public class TransferTest {
         CISdroidActivity activity = startList();
         contextItem(activity, 0, R.id.context_menu_update_project);
         login("secret");
-        _cpiRequested.await();
+        assertTrue(_cpiRequested.await(10, TimeUnit.SECONDS));
         idle();
 
         View spinner = activity.findViewById(R.id.progress_spinner);
