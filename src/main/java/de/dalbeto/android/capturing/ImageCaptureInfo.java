@@ -100,17 +100,25 @@ public class ImageCaptureInfo extends CaptureInfo {
                 intentList.add(galIntent);
             }
 
+            // Without a camera or picker app there is nothing to choose from
+            if (intentList.isEmpty()) {
+                Toast.makeText(activity, "No app can take or pick a photo", Toast.LENGTH_SHORT).show();
+                SetStatus("error");
+                return;
+            }
+
             // Create chooser intent
             Intent chooserIntent = Intent.createChooser(intentList.remove(intentList.size() - 1), "");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[]{}));
 
-            // This is set only after the chooser is built, so an IOException above leaves the
-            // status unchanged.
+            // This is set only after the chooser is built; an IOException above sets the error.
             SetStatus("active");
             activity.startActivityForResult(chooserIntent, REQUEST_IMAGE);
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(activity, "The photo file cannot be created", Toast.LENGTH_SHORT).show();
+            SetStatus("error");
         }
     }
 

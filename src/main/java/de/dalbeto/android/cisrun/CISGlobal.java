@@ -28,9 +28,9 @@ public class CISGlobal {
     public static String CIS_MANUAL_CPI_INSTALL_PATH = null;
 
     // ensures that the static path names are initialized
-    public static void ensurePathsInitialized() {
-        // DATA_PATH acts as the "initialized" marker. The first caller computes every path under
-        // the class lock, and later calls return at once.
+    public static synchronized void ensurePathsInitialized() {
+        // DATA_PATH acts as the "initialized" marker. Every caller checks it under the class lock,
+        // so none sees it set before the other paths; the first computes every path.
         if (DATA_PATH == null) {
             synchronized (CISGlobal.class) {
                 if (DATA_PATH == null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -99,7 +100,8 @@ public class CISdroidActivity extends Activity{
 		public void handleMessage(Message msg)
 		{
 			// The handler is static and reaches the screen only through the weak reference set in
-			// onCreate. When that activity is gone, every message is dropped.
+			// onCreate. When that activity is gone, every message is dropped; once it is destroyed,
+			// it shows no dialog any more, as it has no window for one.
 			CISdroidActivity activity = CISdroidActivity.getActivity();
 			if (activity == null) return;
 
@@ -139,7 +141,10 @@ public class CISdroidActivity extends Activity{
 						}
 					});
 					AlertDialog alert = alertDialog.create();
-					alert.show();
+					if (activity.isDestroyed() == false)
+					{
+						alert.show();
+					}
 				}
 
 				if (info.isStatusOK())
@@ -155,9 +160,11 @@ public class CISdroidActivity extends Activity{
 					{
 						// The notification ID is fixed, so a later transfer notification replaces
 						// the earlier one instead of adding another. Request code 0 with the same
-						// intent also reuses one PendingIntent.
+						// intent also reuses one PendingIntent. From Android 8 on, a notification
+						// is shown only on a channel.
 						int requestID = 0;
 						int notificationID = 1;
+						String channelID = "transfers";
 
 						int notificationIcon = activity.getNotificationIcon();
 						Intent notificationIntent = new Intent(activity, CISdroidActivity.class);
@@ -170,7 +177,7 @@ public class CISdroidActivity extends Activity{
 						}
 						PendingIntent contentIntent = PendingIntent.getActivity(activity, requestID, notificationIntent, flags);
 
-						NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity)
+						NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity, channelID)
 							.setDefaults(Notification.DEFAULT_ALL)
 							.setSmallIcon(notificationIcon)
 							.setContentTitle(activity.getResources().getString(R.string.app_name))
@@ -179,6 +186,7 @@ public class CISdroidActivity extends Activity{
 							.setAutoCancel(true);
 
 						NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+						mNotificationManager.createNotificationChannel(new NotificationChannel(channelID, activity.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 						mNotificationManager.notify(notificationID, notificationBuilder.build());
 					}
 				}
@@ -211,7 +219,10 @@ public class CISdroidActivity extends Activity{
 						}
 					});
 					AlertDialog alert = alertDialog.create();
-					alert.show();
+					if (activity.isDestroyed() == false)
+					{
+						alert.show();
+					}
 				}
 
 				// Every transfer result, good or bad, hides the spinner, re-checks the menu items
@@ -251,6 +262,11 @@ public class CISdroidActivity extends Activity{
 	BroadcastReceiver _NetworkStateReceiver;
 	private void startWatchingNetworkState()
 	{
+		// Already running when the storage permission was granted just before this resume.
+		if (_NetworkStateReceiver != null)
+		{
+			return;
+		}
 		Log.i(LOG_TAG, "Starting network state receiver");
 
 		_NetworkStateReceiver = new BroadcastReceiver()
@@ -271,10 +287,12 @@ public class CISdroidActivity extends Activity{
 	private void stopWatchingNetworkState()
 	{
 		Log.i(LOG_TAG, "Stopping network state receiver");
-		// Null until the first start, for example when storage permission was never granted.
+		// Null until the first start and after each stop, for example when storage permission was
+		// never granted.
 		if (_NetworkStateReceiver != null)
 		{
 			this.unregisterReceiver(_NetworkStateReceiver);
+			_NetworkStateReceiver = null;
 		}
 	}
 
@@ -386,6 +404,11 @@ public class CISdroidActivity extends Activity{
 	BroadcastReceiver _ExternalStorageReceiver;
 	private void startWatchingExternalStorage()
 	{
+		// Already running when the storage permission was granted just before this resume.
+		if (_ExternalStorageReceiver != null)
+		{
+			return;
+		}
 		Log.i(LOG_TAG, "Starting external storage receiver");
 
 		_ExternalStorageReceiver = new BroadcastReceiver()
@@ -414,10 +437,17 @@ public class CISdroidActivity extends Activity{
 	private void stopWatchingExternalStorage()
 	{
 		Log.i(LOG_TAG, "Stopping external storage receiver");
-		// Null until the first start, for example when storage permission was never granted.
+		// Null until the first start and after each stop, for example when storage permission was
+		// never granted.
 		if (_ExternalStorageReceiver != null)
 		{
 			this.unregisterReceiver(_ExternalStorageReceiver);
+			_ExternalStorageReceiver = null;
+		}
+		// The install folder is watched only while the storage receiver runs.
+		if (_installCPIFolderObserver != null)
+		{
+			_installCPIFolderObserver.stopWatching();
 		}
 	}
 

@@ -128,8 +128,11 @@ public class JNIWrapper {
             try {
                 CISGlobal.ensurePathsInitialized();
                 BufferedOutputStream osDebug = new BufferedOutputStream(new FileOutputStream(FilenameUtils.concat(CISGlobal.TEMP_PATH, "output.html")));
-                osDebug.write(returnPage.getBytes(), 0, returnPage.getBytes().length);
-                osDebug.close();
+                try {
+                    osDebug.write(returnPage.getBytes(), 0, returnPage.getBytes().length);
+                } finally {
+                    osDebug.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -311,20 +314,25 @@ public class JNIWrapper {
     public static boolean onUploadInterviewData() {
         // Answers for the handler of the most recent processRequest, and is false once that
         // handler is gone.
-        return (_interruptHandler.get() != null && _interruptHandler.get().onUploadInterviewData());
+        // Each reads the reference once, as the handler may be collected between two reads.
+        JNIInterruptHandler h = _interruptHandler.get();
+        return (h != null && h.onUploadInterviewData());
     }
 
     public static boolean onQueryInterrupt() {
-        return (_interruptHandler.get() != null && _interruptHandler.get().onQueryInterrupt());
+        JNIInterruptHandler h = _interruptHandler.get();
+        return (h != null && h.onQueryInterrupt());
     }
 
     public static boolean onQueryAbort() {
-        return (_interruptHandler.get() != null && _interruptHandler.get().onQueryAbort());
+        JNIInterruptHandler h = _interruptHandler.get();
+        return (h != null && h.onQueryAbort());
     }
 
     public static String onQueryResume() {
-        if(_interruptHandler.get() != null)
-            return _interruptHandler.get().onQueryResume();
+        JNIInterruptHandler h = _interruptHandler.get();
+        if(h != null)
+            return h.onQueryResume();
         else return "";
     }
 

@@ -173,8 +173,8 @@ public class StorageMigrationHelper {
 
             // If migration is completed or not needed, stop here
             if (status == MigrationStatus.COMPLETED || status == MigrationStatus.NOT_NEEDED) {
-                // For COMPLETED status, it's already done, so return success
-                return status == MigrationStatus.COMPLETED;
+                // Nothing is left to copy in either case, so return success
+                return true;
             }
 
             // If SAF is needed, we cannot proceed without user interaction
@@ -569,6 +569,9 @@ public class StorageMigrationHelper {
             return true;
         } catch (IOException e) {
             Log.e(TAG, "Error copying file via SAF: " + sourceFile.getName(), e);
+            // A partly written target would be taken as migrated by a later run, so it is removed.
+            IOUtils.closeQuietly(outputStream);
+            targetFile.delete();
             return false;
         } finally {
             // closeQuietly ignores null streams and close errors, so this also runs when a stream

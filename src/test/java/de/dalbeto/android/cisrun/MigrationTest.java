@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -71,7 +73,19 @@ public class MigrationTest {
     }
 
     @Test
-    public void safPathCopiesFromThePickedTree() throws Exception {
+    public void safPathCopiesFromThePickedTreeAndLeavesNoFileCutOffByAReadError() throws Exception {
+        FileUtils.touch(new File(Environment.getExternalStorageDirectory(), "CIS/Daten/1.ALP"));
+        Uri tree = DocumentsContract.buildTreeDocumentUri("test.documents", "CIS");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(
+                DocumentsContract.buildDocumentUriUsingTree(tree, "CIS/Daten/1.ALP"), new InputStream() {
+                    private int _read = 0;
+
+                    @Override
+                    public int read() throws IOException {
+                        if (_read++ < 4) return '1';
+                        throw new IOException("read error");
+                    }
+                });
         CISdroidActivity activity = startList();
         assertTrue(optionsMenu(activity).findItem(R.id.menu_migrate_old_projects).isEnabled());
 
@@ -81,9 +95,9 @@ public class MigrationTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
 
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create("test.documents");
-        Uri tree = DocumentsContract.buildTreeDocumentUri("test.documents", "CIS");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
         assertMigrated(activity);
+        assertFalse(new File(CISGlobal.DATA_PATH, "Daten/1.ALP").exists());
     }
 
     @Test

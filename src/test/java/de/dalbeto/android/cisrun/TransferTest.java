@@ -30,8 +30,10 @@ import org.junit.Before;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +117,7 @@ public class TransferTest {
         assertEquals("1 project(s) installed or updated", ShadowToast.getTextOfLatestToast());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("1 project(s) installed or updated", shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentText());
+        assertNotNull(notifications.getNotificationChannel(notifications.getActiveNotifications()[0].getNotification().getChannelId()));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("\n ->  Demo / Fehlt (0.0)"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_update_projects);
@@ -125,6 +128,24 @@ public class TransferTest {
         assertEquals("ACME", ((EditText) again.findViewById(R.id.editTextCompany)).getText().toString());
         assertEquals("anna", ((EditText) again.findViewById(R.id.editTextUser)).getText().toString());
         assertEquals("", ((EditText) again.findViewById(R.id.editTextPassword)).getText().toString());
+    }
+
+    @Test
+    public void aResultForAClosedScreenShowsNoDialogButStillNotifies() throws Exception {
+        _cpiGate = new CountDownLatch(1);
+        ActivityController<CISdroidActivity> controller = Robolectric.buildActivity(CISdroidActivity.class).setup();
+        idle();
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_update_projects);
+        login("secret");
+        assertTrue(_cpiRequested.await(10, TimeUnit.SECONDS));
+        controller.pause().stop().destroy();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        _cpiGate.countDown();
+        finishTransfer();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        NotificationManager notifications = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, notifications.getActiveNotifications().length);
     }
 
     @Test
