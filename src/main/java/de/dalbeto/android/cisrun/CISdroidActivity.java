@@ -383,7 +383,7 @@ public class CISdroidActivity extends Activity{
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Result of the SAF directory selection for the storage migration
-		if (requestCode == 2001) {
+		if (requestCode == StorageMigrationHelper.REQUEST_CODE_OPEN_DIRECTORY) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Uri treeUri = data.getData();
 				if (treeUri != null) {
