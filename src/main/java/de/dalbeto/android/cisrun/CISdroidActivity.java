@@ -1253,13 +1253,12 @@ protected Dialog createDpsDialog()
 		return _progressSpinner;
 	}
 
-	private void updateProjects(int customer, String cispass, String user, String password, CrnInfo infoToUpdate)
+	private void updateProjects(int customer, String company, String user, String password, CrnInfo infoToUpdate)
 	{
 		if (checkNetwork(false))
 		{
 			getProgressSpinner().setVisibility(View.VISIBLE);
-			// The company field is passed as the second argument.
-			CISXmlRpcManager.getInstance().startUpdateProjects(getHandler(), customer, cispass, user, password, infoToUpdate);
+			CISXmlRpcManager.getInstance().startUpdateProjects(getHandler(), customer, company, user, password, infoToUpdate);
 		}
 	}
 
