@@ -473,7 +473,7 @@ public class CISdroidActivity extends Activity{
 	{
 		if (_listView == null)
 		{
-			_listView = (ListView) findViewById(R.id.listView1);
+			_listView = findViewById(R.id.listView1);
 		}
 		return _listView;
 	}
@@ -1099,7 +1099,7 @@ public class CISdroidActivity extends Activity{
 		// other fields keep their values.
 		if (id == ID_DIALOG_LOGIN)
 		{
-			EditText editPW = (EditText)dialog.findViewById(R.id.editTextPassword);
+			EditText editPW = dialog.findViewById(R.id.editTextPassword);
 			if (editPW != null)
 			{
 				editPW.setText("");
@@ -1116,12 +1116,12 @@ public class CISdroidActivity extends Activity{
 	{
 		// Create layout from xml
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-		View textEntryView = inflater.inflate(R.layout.logindialog, (ViewGroup)findViewById(R.id.loginDialogRoot));
+		View textEntryView = inflater.inflate(R.layout.logindialog, findViewById(R.id.loginDialogRoot));
 
-		final EditText editTextCustomer = (EditText)textEntryView.findViewById(R.id.editTextCustomer);
-		final EditText editTextCompany  = (EditText)textEntryView.findViewById(R.id.editTextCompany);
-		final EditText editTextUser     = (EditText)textEntryView.findViewById(R.id.editTextUser);
-		final EditText editTextPassword = (EditText)textEntryView.findViewById(R.id.editTextPassword);
+		final EditText editTextCustomer = textEntryView.findViewById(R.id.editTextCustomer);
+		final EditText editTextCompany  = textEntryView.findViewById(R.id.editTextCompany);
+		final EditText editTextUser     = textEntryView.findViewById(R.id.editTextUser);
+		final EditText editTextPassword = textEntryView.findViewById(R.id.editTextPassword);
 
 		final SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		editTextCustomer.setText(settings.getString(PREFERENCES_KEY_LOGIN_CUSTOMER, ""));
@@ -1176,14 +1176,14 @@ protected Dialog createInfoDialog()
 	LayoutInflater inflater = getLayoutInflater();
 	View textEntryView = inflater.inflate(R.layout.infodialog, null);
 
-	TextView tvCopyright = (TextView) textEntryView.findViewById((R.id.InfoDialogCopyRightNotice));
+	TextView tvCopyright = textEntryView.findViewById(R.id.InfoDialogCopyRightNotice);
 
 	Calendar c = Calendar.getInstance();
 	tvCopyright.setText(String.format(getString(R.string.copyright_notice), c.get(Calendar.YEAR)));
 
-	TextView tvVersion = (TextView)textEntryView.findViewById(R.id.tv_VersionNo); //get TextView objects over ID
-	TextView tvRunVersion = (TextView)textEntryView.findViewById(R.id.tv_RunVersionNo);
-	TextView tvComputerNumber = (TextView)textEntryView.findViewById(R.id.tv_ComputerNo);
+	TextView tvVersion = textEntryView.findViewById(R.id.tv_VersionNo); //get TextView objects over ID
+	TextView tvRunVersion = textEntryView.findViewById(R.id.tv_RunVersionNo);
+	TextView tvComputerNumber = textEntryView.findViewById(R.id.tv_ComputerNo);
 
 	tvVersion.setText(ComputerInfo.getVersion()); //fill in information
 	tvRunVersion.setText(JNIWrapper.getRunVersion());
@@ -1207,7 +1207,7 @@ protected Dialog createDpsDialog()
 {
 	LayoutInflater inflater = getLayoutInflater();
 	View textEntryView = inflater.inflate(R.layout.dpsdialog, null);
-	WebView wb = (WebView)textEntryView.findViewById(R.id.DspDialogWebView);
+	WebView wb = textEntryView.findViewById(R.id.DspDialogWebView);
 	// The file name comes from a string resource and is loaded from the app's assets.
 	wb.loadUrl("file:///android_asset/" + getString(R.string.data_protection_file_name));
 
@@ -1273,7 +1273,7 @@ protected Dialog createDpsDialog()
 			// nothing is started.
 			if (checkExternalStorage(false))
 			{
-				CrnViewInfo crnViewInfo = (CrnViewInfo)((ListView)adapterView).getItemAtPosition(i);
+				CrnViewInfo crnViewInfo = (CrnViewInfo)adapterView.getItemAtPosition(i);
 				Log.i(LOG_TAG, "Starting Interview: " + crnViewInfo);
 				Intent intent = new Intent( view.getContext(), CISWebViewActivity.class);
 				Bundle mBundle = new Bundle();
@@ -1376,7 +1376,7 @@ protected Dialog createDpsDialog()
 				CrnInfo crnInfo = item.getCrnInfo();
 				File imageFile = crnInfo.getProjectImageFile();
 
-				ImageView projectImage = (ImageView)view.findViewById(R.id.project_image);
+				ImageView projectImage = view.findViewById(R.id.project_image);
 				if (imageFile.exists())
 				{
 					projectImage.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
@@ -1386,20 +1386,20 @@ protected Dialog createDpsDialog()
 					projectImage.setImageResource(R.drawable.project_default_image);
 				}
 
-				TextView title = (TextView)view.findViewById(R.id.project_title);
+				TextView title = view.findViewById(R.id.project_title);
 				if (title != null)
 				{
 					title.setText(item.getCrnInfo().getProjectname() + " " + item.getLanguage());
 				}
 
-				TextView subTitle = (TextView)view.findViewById(R.id.project_subtitle);
+				TextView subTitle = view.findViewById(R.id.project_subtitle);
 				if (subTitle != null)
 				{
 					String group = item.getCrnInfo().getGroupname();
 					subTitle.setText(getResources().getString(R.string.group) + ": " + group);
 				}
 
-				ImageView cautionImage = (ImageView)view.findViewById(R.id.caution_image);
+				ImageView cautionImage = view.findViewById(R.id.caution_image);
 				if (cautionImage != null)
 				{
 					if (crnInfo.hasInterviewData())
@@ -1412,7 +1412,7 @@ protected Dialog createDpsDialog()
 					}
 				}
 
-				ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+				ProgressBar progressBar = view.findViewById(R.id.progressBar);
 				int progress = crnInfo.getProgress();
 				// A progress of 0 shows a moving indeterminate bar, because no percentage is known
 				// yet.
@@ -1428,7 +1428,7 @@ protected Dialog createDpsDialog()
 					progressBar.setVisibility(View.GONE);
 				}
 
-				ImageView expandButton = (ImageView)view.findViewById(R.id.expand_button);
+				ImageView expandButton = view.findViewById(R.id.expand_button);
 				// The tag links a recycled row's button to the item it currently shows. The
 				// listener reads the item from the tag and not from a captured variable.
 				expandButton.setTag(item);
@@ -1442,14 +1442,14 @@ protected Dialog createDpsDialog()
 				});
 
 				// Last update date
-				TextView lastUpdatedText = (TextView)view.findViewById(R.id.project_last_updated);
+				TextView lastUpdatedText = view.findViewById(R.id.project_last_updated);
 				Date lastUpdate = crnInfo.getProjectUpdateDate();
 				SimpleDateFormat formatter = new SimpleDateFormat(getResources().getString(R.string.project_info_date_format));
 				String lastUpdatedDateAsString = formatter.format(lastUpdate);
 				lastUpdatedText.setText(String.format(getResources().getString(R.string.project_info_last_updated), lastUpdatedDateAsString));
 
 				// Last upload date
-				TextView lastUploadedText = (TextView)view.findViewById(R.id.project_last_uploaded);
+				TextView lastUploadedText = view.findViewById(R.id.project_last_uploaded);
 				Date lastUpload = crnInfo.getLastUploadDate();
 				String lastUploadedDateAsString;
 				// A time of 0 (the epoch) marks a project that has never been uploaded.
@@ -1465,10 +1465,10 @@ protected Dialog createDpsDialog()
 				lastUploadedText.setText(lastUploadedDateAsString);
 
 				// Version
-				TextView versionText = (TextView)view.findViewById(R.id.project_version);
+				TextView versionText = view.findViewById(R.id.project_version);
 				versionText.setText(String.format(getResources().getString(R.string.project_info_version), crnInfo.getVersion(), crnInfo.getRevision()));
 
-				RelativeLayout detail_info = (RelativeLayout)view.findViewById(R.id.detail_info);
+				RelativeLayout detail_info = view.findViewById(R.id.detail_info);
 
 				if (item.getExpanded())
 				{
