@@ -32,34 +32,30 @@ public class CISGlobal {
         // DATA_PATH acts as the "initialized" marker. Every caller checks it under the class lock,
         // so none sees it set before the other paths; the first computes every path.
         if (DATA_PATH == null) {
-            synchronized (CISGlobal.class) {
-                if (DATA_PATH == null) {
-                    Context context = CISdroidActivity.getAppContext();
-                    if (context == null) {
-                        // This throws before any path is assigned, so a later call can retry once
-                        // a context exists.
-                        throw new IllegalStateException("Context not available. Storage paths cannot be initialized.");
-                    }
-                    
-                    File externalFilesDir = context.getExternalFilesDir(null);
-                    // getExternalFilesDir returns null when shared storage is unavailable, so
-                    // internal storage is used instead.
-                    if (externalFilesDir == null) {
-                        externalFilesDir = context.getFilesDir();
-                    }
-
-                    DATA_PATH = externalFilesDir.getAbsolutePath();
-                    TEMP_PATH = FilenameUtils.concat(DATA_PATH, "tmp");
-                    INI_PATH = FilenameUtils.concat(DATA_PATH, "Ini");
-                    
-                    // calculate it after TEMP_PATH is set
-                    MEDIA_CAPTURE_FOLDER = FilenameUtils.concat(TEMP_PATH, "CAPTURE");
-                    DOMBUFFER_FILE = FilenameUtils.concat(TEMP_PATH, "dom.html");
-                    CISJSARCHIVE_FILE = FilenameUtils.concat(TEMP_PATH, "CISHTMLINCLUDE.ZIP");
-                    CIS_HTMLINCLUDE_PATH = FilenameUtils.concat(DATA_PATH, "INCLUDE");
-                    CIS_MANUAL_CPI_INSTALL_PATH = FilenameUtils.concat(DATA_PATH, "Install");
-                }
+            Context context = CISdroidActivity.getAppContext();
+            if (context == null) {
+                // This throws before any path is assigned, so a later call can retry once
+                // a context exists.
+                throw new IllegalStateException("Context not available. Storage paths cannot be initialized.");
             }
+            
+            File externalFilesDir = context.getExternalFilesDir(null);
+            // getExternalFilesDir returns null when shared storage is unavailable, so
+            // internal storage is used instead.
+            if (externalFilesDir == null) {
+                externalFilesDir = context.getFilesDir();
+            }
+
+            DATA_PATH = externalFilesDir.getAbsolutePath();
+            TEMP_PATH = FilenameUtils.concat(DATA_PATH, "tmp");
+            INI_PATH = FilenameUtils.concat(DATA_PATH, "Ini");
+            
+            // calculate it after TEMP_PATH is set
+            MEDIA_CAPTURE_FOLDER = FilenameUtils.concat(TEMP_PATH, "CAPTURE");
+            DOMBUFFER_FILE = FilenameUtils.concat(TEMP_PATH, "dom.html");
+            CISJSARCHIVE_FILE = FilenameUtils.concat(TEMP_PATH, "CISHTMLINCLUDE.ZIP");
+            CIS_HTMLINCLUDE_PATH = FilenameUtils.concat(DATA_PATH, "INCLUDE");
+            CIS_MANUAL_CPI_INSTALL_PATH = FilenameUtils.concat(DATA_PATH, "Install");
         }
     }
 
